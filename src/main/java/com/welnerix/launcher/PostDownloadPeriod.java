@@ -1,6 +1,7 @@
 package com.welnerix.launcher;
 
 import com.welnerix.launcher.postdownload.LaunchingCommand;
+import com.welnerix.launcher.postdownload.ServerPortChecking;
 import com.welnerix.launcher.tools.LauncherConfig;
 import com.welnerix.launcher.wordings.PostDownloadPeriodWording;
 
@@ -18,6 +19,9 @@ public class PostDownloadPeriod {
 
 	final void doIt() {
 		String mixProperties = MainForGetJar.launcherInfo.getModuleName() + ".properties";
+		boolean lvIsServerReady = new ServerPortChecking(MainForGetJar.launcherInfo.getDownloadDirString()).getlvIsConnected();
+		lvLogger.info("Server port checking of the downloaded jars: " + (lvIsServerReady ? "ready" : "not ready"));
+		MainForGetJar.WindowL.setSecondLine(lvIsServerReady ? PostDownloadPeriodWording.serverready : PostDownloadPeriodWording.servernotready);
 		String launchingCommand = LaunchingCommand.getCommand(mixProperties);
 
 		// Switch the UI firstLine

@@ -84,6 +84,7 @@ public class BasicInfoObject
 		NaturalJavaPath = !"N".equals(prop.getProperty("NaturalJavaPath"));
 		isIntranetUseOnly = !"N".equals(prop.getProperty("isIntranetUseOnly"));
 		isMDICheckBypassed = "Y".equals(prop.getProperty("isMDICheckBypassed"));
+		downloadServers = getOnlineServerByCheckConnection(downloadServers);
 		//Exception Handling
 		if (downloadServers.isEmpty())
 		{

@@ -242,7 +242,7 @@ public class GetOnlineConfig {
 				if (prop.getProperty("jre17zip") != null && prop.getProperty("jre17zipMD5") != null) {
 					jreData = new FileNameAndChecksumObject(prop.getProperty("jre17zip"), prop.getProperty("jre17zipMD5"));
 					lvLogger.info("jreZip && jreZipChecksum: " + jreData.getName() + "," + jreData.getChecksum());
-					return null;
+					return jreData;
 				} // end of jre17 md5
 
 				lvLogger.error("(Failure) Jre Data is null");

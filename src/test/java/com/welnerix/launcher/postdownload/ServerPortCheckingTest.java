@@ -1,0 +1,47 @@
+package com.welnerix.launcher.postdownload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The port check of the servers that the CompanySettings.xml inside a downloaded jar names.
+ */
+class ServerPortCheckingTest {
+
+	private static boolean checkJarNaming(int pChannelPort, int pMdiPort) throws Exception {
+		File folder = Files.createTempDirectory(new File(System.getProperty("java.io.tmpdir")).toPath(), "ports").toFile();
+		String settings = "<CompanySettings><Connection><Processor><Channel Name=\"Main\">"
+				+ "<Server ServerAddr=\"127.0.0.1\" ServerPort=\"" + pChannelPort + "\"/></Channel></Processor></Connection>"
+				+ "<MDI Enabled=\"Y\"><Server ServerAddr=\"127.0.0.1\" ServerPort=\"" + pMdiPort + "\"/></MDI></CompanySettings>";
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(folder, "software.jar")), new Manifest())) {
+			jar.putNextEntry(new ZipEntry("CompanySettings.xml"));
+			jar.write(settings.getBytes(StandardCharsets.UTF_8));
+		}
+		return new ServerPortChecking(folder.getPath()).getlvIsConnected();
+	}
+
+	@Test
+	void theJarPassesOnlyWhenTheChannelAndMdiPortsListen() throws Exception {
+		try (ServerSocket listening = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			int closedPort;
+			try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+				closedPort = closed.getLocalPort();
+			}
+			int open = listening.getLocalPort();
+			assertEquals(true, checkJarNaming(open, open));
+			assertEquals(false, checkJarNaming(closedPort, open));
+			assertEquals(false, checkJarNaming(open, closedPort));
+		}
+	}
+}
