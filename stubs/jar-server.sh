@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Stand-in for the launcher's download server: Debian's nginx, as a daemon of its own (never the system
 # service), serving on 127.0.0.1 only what this script makes from the sources beside it: the software's
-# config parts, its jars and a JRE zip. HTTP on 18080, TLS on 18443 (self-signed), under /launcher.
+# config parts, its jars and a JRE zip. HTTP on 18080, TLS on 18443 (self-signed, trusted through
+# stubs/work/truststore.p12, password changeit), under /launcher; /missing on HTTP lacks one of its jars.
 # Usage: stubs/jar-server.sh start|stop
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -39,7 +40,7 @@ PROPS
 make_content() {
 	rm -rf "$work/build" "$work/www"
 	mkdir -p "$work/build/classes" "$work/build/lib" "$work/build/jre/bin" "$work/build/jre/lib" "$work/www/files" \
-		"$work/www/http/launcher" "$work/www/tls/launcher" "$work/logs" "$work/temp"
+		"$work/www/http/launcher" "$work/www/http/missing" "$work/www/tls/launcher" "$work/logs" "$work/temp"
 	local files="$work/www/files"
 	# the software: its class and the CompanySettings.xml that the launcher's port check reads
 	javac --release 8 -d "$work/build/classes" "$here/DemoSoftware.java"
@@ -55,8 +56,15 @@ make_content() {
 	jar cfM "$files/jre64.zip" -C "$work/build/jre" .
 	write_config "$work/www/http/launcher" "http://127.0.0.1:$http_port/launcher"
 	write_config "$work/www/tls/launcher" "https://127.0.0.1:$tls_port/launcher"
-	openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj "/CN=127.0.0.1" \
+	# a server whose config lists a jar that it does not hold
+	write_config "$work/www/http/missing" "http://127.0.0.1:$http_port/missing"
+	rm "$work/www/http/missing/demo-lib.jar"
+	# the certificate names 127.0.0.1; the launcher trusts it only through the trust store made of it
+	openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj "/CN=127.0.0.1" -addext "subjectAltName=IP:127.0.0.1" \
 		-keyout "$work/server.key" -out "$work/server.crt" 2>/dev/null
+	rm -f "$work/truststore.p12"
+	keytool -importcert -noprompt -alias jar-server -file "$work/server.crt" -keystore "$work/truststore.p12" \
+		-storetype PKCS12 -storepass changeit >/dev/null 2>&1
 	cat > "$work/nginx.conf" <<CONF
 $( [ "$(id -u)" = 0 ] && echo "user root;" )
 worker_processes 1;

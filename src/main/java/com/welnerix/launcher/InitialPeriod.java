@@ -133,6 +133,9 @@ public final class InitialPeriod {
 			lvLogger.warn("Standard error of the windows command wmic (if any)");
 			while ((s = stdError.readLine()) != null)
 				lvLogger.warn(s);
+			stdInput.close();
+			stdError.close();
+			proc.waitFor();
 
 		} catch (Exception e) {
 			lvLogger.warn("Windows command wmic exception", e);

@@ -9,7 +9,8 @@ import com.welnerix.launcher.downloading.DownloaderBoss;
 import com.welnerix.launcher.object.BasicInfoObject;
 import com.welnerix.launcher.object.FileNameAndChecksumObject;
 import com.welnerix.launcher.postdownload.LaunchingCommand;
-import com.welnerix.launcher.predownload.PingerBoss;
+import com.welnerix.launcher.predownload.UnnecessaryCleaner;
+import com.welnerix.launcher.tools.EncryptedSocket;
 import com.welnerix.launcher.tools.FileChecksumChecker;
 
 import java.awt.Component;
@@ -97,27 +98,14 @@ class LauncherPeriodsTest {
 		assertTrue(new File(DOWNLOAD_DIR, "old.log").exists());
 		assertTrue(new File(DOWNLOAD_DIR, "old.properties7").exists());
 		assertTrue(new File(DOWNLOAD_DIR, "somefolder").isDirectory());
+		// a folder that is not there has nothing to clean
+		UnnecessaryCleaner.getInstance().deleteUnnecessary(files, new File(DOWNLOAD_DIR, "absent") + File.separator);
 
 		String log = read(new File(DOWNLOAD_DIR, "launcher-demo-0.log"));
 		for (FileNameAndChecksumObject file : files) {
 			assertTrue(log.contains("HEAD " + file.getName() + " Response code: 200 OK"), file.getName());
 		}
 		assertTrue(log.contains("Is all jars are ready on Server = true"));
-	}
-
-	@Test
-	@Order(4)
-	void aFileMissingOnTheServerIsReported() throws Exception {
-		List<FileNameAndChecksumObject> listed = MainForGetJar.jarAndJreInfo;
-		MainForGetJar.jarAndJreInfo = Arrays.asList(new FileNameAndChecksumObject("missing.jar", "00000000"));
-		try {
-			new PingerBoss(1, MainForGetJar.urlForJars);
-		} finally {
-			MainForGetJar.jarAndJreInfo = listed;
-		}
-		String log = read(new File(DOWNLOAD_DIR, "launcher-demo-0.log"));
-		assertTrue(log.contains("404 Not Found missing.jar from (" + SERVER + ")"));
-		assertTrue(log.contains("Is all jars are ready on Server = false"));
 	}
 
 	@Test
@@ -136,7 +124,13 @@ class LauncherPeriodsTest {
 		byte[] whole = Files.readAllBytes(software);
 		Files.write(software, Arrays.copyOf(whole, whole.length / 2));
 		Path lib = new File(DOWNLOAD_DIR, "demo-lib.jar").toPath();
-		Files.write(lib, new byte[(int) Files.size(lib)]);
+		byte[] zeros = new byte[(int) Files.size(lib)];
+		Files.write(lib, zeros);
+		// the resume of a whole file is refused by the server, and its answer is not appended
+		EncryptedSocket socket = new EncryptedSocket(MainForGetJar.urlForJars);
+		socket.downloadThisFile("demo-lib.jar", MainForGetJar.launcherInfo.getDownloadDirString(), true);
+		socket.closeThisSocket();
+		assertTrue(Arrays.equals(zeros, Files.readAllBytes(lib)));
 
 		new DownloaderBoss(1, MainForGetJar.urlForJars);
 

@@ -94,6 +94,10 @@ public class DownloaderBoss {
 				result = true;
 			} else if (workLoad.size() < 10) {
 				result = downloadTheSetOfFiles();
+				// a failed set returns before its socket is closed
+				if (!result && lvEncryptedSocket != null) {
+					lvEncryptedSocket.closeThisSocket();
+				}
 			} else {
 				List<LittleRecursiveDownloader> sub_tasks = new ArrayList<LittleRecursiveDownloader>(
 						createSubtasks());

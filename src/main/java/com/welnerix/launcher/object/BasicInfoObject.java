@@ -56,6 +56,7 @@ public class BasicInfoObject
 		{
 			InputStream lvInputStream = getClass().getResourceAsStream("/2Factors.properties");
 			prop.load(lvInputStream);
+			lvInputStream.close();
 		}
 		catch (Exception e)
 		{
@@ -64,8 +65,8 @@ public class BasicInfoObject
 		}
 		//Set Up 2 factors
 		downloadServers = new ArrayList<>();
-		String[] urlSources = prop.getProperty("urlSource").split(";");
-		String[] moduleNames = prop.getProperty("companyName").split(";");
+		String[] urlSources = initializeError == null ? prop.getProperty("urlSource").split(";") : new String[0];
+		String[] moduleNames = initializeError == null ? prop.getProperty("companyName").split(";") : new String[0];
 		String[] urlSourceNames = null;
 		if (prop.getProperty("urlSourceName") != null)
 		{
@@ -86,7 +87,7 @@ public class BasicInfoObject
 		isMDICheckBypassed = "Y".equals(prop.getProperty("isMDICheckBypassed"));
 		downloadServers = getOnlineServerByCheckConnection(downloadServers);
 		//Exception Handling
-		if (downloadServers.isEmpty())
+		if (downloadServers.isEmpty() && initializeError == null)
 		{
 			initializeError = InitialPeriodWording.noactiveserver;
 		}

@@ -43,7 +43,7 @@ public class JreUnzipWorker
 				Runtime rt = Runtime.getRuntime();
 				String cmd = javaExe.getAbsolutePath() + " -version";
 				lvLogger.info("Executing: " + cmd);
-				Process p = rt.exec(cmd);
+				Process p = rt.exec(new String[] { javaExe.getAbsolutePath(), "-version" });
 				lvLogger.info("WaitFor: " + cmd);
 				p.waitFor();
 				int exitValue = p.exitValue();
@@ -85,9 +85,8 @@ public class JreUnzipWorker
 	public List<String> getFileListFromJreZipped(String pJreZipPath)
 	{
 		List<String> result = new ArrayList<>();
-		try
+		try (ZipFile lvZip = new ZipFile(pJreZipPath))
 		{
-			ZipFile lvZip = new ZipFile(pJreZipPath);
 			Enumeration<? extends ZipEntry> lvZipFileEnum = lvZip.entries();
 			while (lvZipFileEnum.hasMoreElements())
 			{
@@ -157,13 +156,18 @@ public class JreUnzipWorker
 	{
 		lvLogger.info("UNZIPPING JRE ZIP");
 		MainForGetJar.WindowL.setSecondLine(PostDownloadPeriodWording.jreunzipworker_unzipjrezip);
-		try
+		try (ZipFile lvZip = new ZipFile(pJreZipPath))
 		{
-			ZipFile lvZip = new ZipFile(pJreZipPath);
 			Enumeration<? extends ZipEntry> lvZipFileEnum = lvZip.entries();
 			while (lvZipFileEnum.hasMoreElements())
 			{
 				ZipEntry lvEntry = lvZipFileEnum.nextElement();
+				//an entry may only be written inside the unzip folder
+				File lvTarget = new File(pJreUnzipFolder + lvEntry.getName()).getCanonicalFile();
+				if (!lvTarget.toPath().startsWith(new File(pJreUnzipFolder).getCanonicalFile().toPath()))
+				{
+					throw new Exception("Zip entry outside of the unzip folder: " + lvEntry.getName());
+				}
 				if (!lvEntry.isDirectory())
 				{
 					InputStream iStream = lvZip.getInputStream(lvEntry);
@@ -177,14 +181,21 @@ public class JreUnzipWorker
 					}
 					//unzip
 					OutputStream oStream = new FileOutputStream(lvFile);
-					int BUFFER_SIZE = 4194304;
-					byte[] inBuffer = new byte[BUFFER_SIZE];
-					int bytesRead;
-					while ((bytesRead = iStream.read(inBuffer)) != -1)
+					try
 					{
-						oStream.write(inBuffer, 0, bytesRead);
+						int BUFFER_SIZE = 4194304;
+						byte[] inBuffer = new byte[BUFFER_SIZE];
+						int bytesRead;
+						while ((bytesRead = iStream.read(inBuffer)) != -1)
+						{
+							oStream.write(inBuffer, 0, bytesRead);
+						}
 					}
-					oStream.close();
+					finally
+					{
+						oStream.close();
+						iStream.close();
+					}
 				}
 				else
 				{

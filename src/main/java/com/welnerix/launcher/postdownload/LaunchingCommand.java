@@ -30,6 +30,7 @@ public class LaunchingCommand
 			Properties prop = new Properties();
 			FileInputStream inputStream = new FileInputStream(downloadDir + File.separatorChar + mixedProperties);
 			prop.load(inputStream);
+			inputStream.close();
 			String mainClass = prop.getProperty("mainClass");
 			String initialHeapSize = prop.getProperty("initialHeapSize");
 			String maxHeapSize = prop.getProperty("maxHeapSize");

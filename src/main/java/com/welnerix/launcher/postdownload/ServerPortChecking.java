@@ -116,7 +116,7 @@ public class ServerPortChecking {
 					lvLogger.info(
 							lvJarFile.getName() + ": Checking server port> " + lvHost + " : " + lvPort + " (" + lvChannelName + ")");
 					MainForGetJar.WindowL.setSecondLine(PostDownloadPeriodWording.portchecking);
-					if (!checkingDemo(lvHost) && checkingIndividualPort(lvHost, lvPort, lvChannelName, lvJarFile.getName())) {
+					if (checkingDemo(lvHost) || checkingIndividualPort(lvHost, lvPort, lvChannelName, lvJarFile.getName())) {
 						anyServerOnSameChannel = true;
 					}
 				}
@@ -140,7 +140,7 @@ public class ServerPortChecking {
 				final String lvHost = lvMDIServerPorts.item(i).getAttributes().getNamedItem("ServerAddr").getNodeValue();
 				lvLogger.info("Checking server port: " + lvHost + " : " + lvPort + " (MDI)");
 				MainForGetJar.WindowL.setSecondLine(PostDownloadPeriodWording.portchecking);
-				if (!checkingDemo(lvHost) && checkingIndividualPort(lvHost, lvPort, "MDI", lvJarFile.getName())) {
+				if (checkingDemo(lvHost) || checkingIndividualPort(lvHost, lvPort, "MDI", lvJarFile.getName())) {
 					isMDSOkay = true;
 				}
 			}

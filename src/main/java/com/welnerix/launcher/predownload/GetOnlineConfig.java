@@ -48,10 +48,13 @@ public class GetOnlineConfig {
 
 		// Download two .properties files(part 1 and part 2) separately into
 		// destination folder, no compress mode here
-		lvEncryptedSocket.downloadThisFile(propertiesName + "1", configDestination, false);
-		lvEncryptedSocket.downloadThisFile(propertiesName + "2", configDestination, false);
-		// close the socket here
-		lvEncryptedSocket.closeThisSocket();
+		try {
+			lvEncryptedSocket.downloadThisFile(propertiesName + "1", configDestination, false);
+			lvEncryptedSocket.downloadThisFile(propertiesName + "2", configDestination, false);
+		} finally {
+			// close the socket here
+			lvEncryptedSocket.closeThisSocket();
+		}
 	}
 
 	/**
@@ -109,6 +112,7 @@ public class GetOnlineConfig {
 			final FileInputStream inputStream = new FileInputStream(configDestination + propertiesName);
 			final Properties prop = new Properties();
 			prop.load(inputStream);
+			inputStream.close();
 
 			int i = 0;
 			while (prop.getProperty("jarNo" + i) != null) {
@@ -143,6 +147,7 @@ public class GetOnlineConfig {
 			FileInputStream inputStream = new FileInputStream(configDestination + propertiesName);
 			Properties prop = new Properties();
 			prop.load(inputStream);
+			inputStream.close();
 			// read original jar server url
 			activeJarServer = prop.getProperty("urlSource");
 			// read standby jar server url
@@ -209,6 +214,7 @@ public class GetOnlineConfig {
 			final Properties prop = new Properties();
 			final FileInputStream inputStream = new FileInputStream(configDestination + propertiesName);
 			prop.load(inputStream);
+			inputStream.close();
 
 			// Now, identify the OS Bit.
 			int osBit = OsBitChecker.getInstance().getOsBit();

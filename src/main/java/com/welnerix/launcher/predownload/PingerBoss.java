@@ -48,7 +48,9 @@ public class PingerBoss {
 		};
 		final Future<Object> future = executor.submit(task);
 		try {
-			future.get(LauncherConfig.getPingerbosstimeoutinmilliseconds(), TimeUnit.MILLISECONDS);
+			if (!(Boolean) future.get(LauncherConfig.getPingerbosstimeoutinmilliseconds(), TimeUnit.MILLISECONDS)) {
+				throw new Exception("Some files are missing");
+			}
 		} catch (final TimeoutException ignoreE1) {
 			lvLogger.info("TimeoutException for ping checking", ignoreE1);
 		} catch (final InterruptedException ignoreE2) {
@@ -58,6 +60,8 @@ public class PingerBoss {
 			MainForGetJar.WindowL.closeWithFailure(PreDownloadPeriodWording.encryptedsocket_missingfile);
 		} finally {
 			future.cancel(true);
+			executor.shutdown();
+			forkJoinPool.shutdown();
 		}
 		lvLogger.info("End of Running PingerBoss");
 	}
@@ -85,8 +89,9 @@ public class PingerBoss {
 			}
 			// Process here
 			if (workLoad.size() < 30) {
+				EncryptedSocket lvEncryptedSocket = null;
 				try {
-					EncryptedSocket lvEncryptedSocket = new EncryptedSocket(lvURL);
+					lvEncryptedSocket = new EncryptedSocket(lvURL);
 					for (int i = 0; i < workLoad.size(); i++) {
 						final FileNameAndChecksumObject oneFileObject = workLoad.get(i);
 						lvLogger.info("Normal ping this file=" + oneFileObject.getName());
@@ -102,6 +107,9 @@ public class PingerBoss {
 					lvEncryptedSocket.closeThisSocket();
 				} catch (final Exception e) {
 					lvLogger.error("Failed to ping file", e);
+					if (lvEncryptedSocket != null) {
+						lvEncryptedSocket.closeThisSocket();
+					}
 					forkJoinPool.shutdownNow();
 					return false;
 				} // end of catch block.

@@ -28,7 +28,7 @@ public class UnnecessaryCleaner {
         lvLogger.info("Cleaning unrelated files from folder: " + pDirectory);
         File folder = new File(pDirectory);
         File[] files = folder.listFiles();
-        for(File file: files){
+        for(File file: files!=null?files: new File[0]){
             if(isExisting(pFileToChecksum,file)||file.getName().endsWith(".log")||file.getName().matches(".*\\.properties\\d*")){
                 lvLogger.info("Found related file: " + file.getName());
             } else {

@@ -23,6 +23,8 @@ public class CleanCache {
                     File fileDelete = new File(file, temp);
                     delete(fileDelete);
                 }
+                boolean delete = file.delete();
+                lvLogger.info("Directory is deleted ("+delete+") : " + file.getAbsolutePath());
             }
         } else {
             boolean delete = file.delete();

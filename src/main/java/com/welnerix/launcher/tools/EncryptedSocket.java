@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,11 +22,11 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedTrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -239,37 +239,15 @@ public class EncryptedSocket {
 		}
 	}
 
-	private SSLSocket getSslSocket() {
+	private SSLSocket getSslSocket() throws Exception {
 		
 		TrustManager trustManager;
 		String JavaVersion = MainForGetJar.launcherInfo.getJavaVersion();
 		lvLogger.info("SSL socket is using X509ExtendedTrustManager (Java 1.7 or later)(currently using java " + JavaVersion + ")");
-		trustManager = 
-                new X509ExtendedTrustManager() {
-                    @Override
-                    public void checkClientTrusted(java.security.cert.X509Certificate[] chain,
-                                                   String authType) {
-                    }
-                    @Override
-                    public void checkServerTrusted(java.security.cert.X509Certificate[] chain,
-                                                   String authType) {
-                    }
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
-                    }
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
-                    }
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {
-                    }
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {}
-                };
+		// the platform's trust manager: the server's certificate chain must lead to a trusted certificate
+		TrustManagerFactory lvTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		lvTrustManagerFactory.init((KeyStore) null);
+		trustManager = lvTrustManagerFactory.getTrustManagers()[0];
 		
 		int retryCounter = 0;
 		SSLSocket resultSocket;
@@ -293,6 +271,10 @@ public class EncryptedSocket {
 	private SSLSocket getSocketBySSLContext(SSLContext sc) throws Exception {
 		SSLSocketFactory factory = sc.getSocketFactory();
 		SSLSocket socket = (SSLSocket)factory.createSocket();
+		// the server's certificate must name the host that is connected
+		SSLParameters lvSslParameters = socket.getSSLParameters();
+		lvSslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(lvSslParameters);
 		socket.connect(new InetSocketAddress(mvHost, mvPort), 8000);
 		
 		socket.startHandshake();
@@ -442,6 +424,7 @@ public class EncryptedSocket {
 		String fullHeader = new String(getResultFromRequest(lvSendRequestSb));
 		long numberOfByte = -1;
 		long UnchangedNumberOfByte = -1;
+		boolean isResumeRefused = false;
 		
 		lvLogger.info("GET Request Response header(" + pTargetDownloadFile + "): " + fullHeader.replace("\r\n", ";"));
 
@@ -456,11 +439,14 @@ public class EncryptedSocket {
 				UnchangedNumberOfByte = numberOfByte;
 			}
 
-			if (isContinueDownload == false) {
-				if (!header.startsWith("HTTP/")) {
-					continue;
-				}
-			} else {
+			if (!header.startsWith("HTTP/")) {
+				continue;
+			}
+			
+			// a resume that the server refuses: its body is read off the connection but not appended to the file
+			if (isContinueDownload && !header.startsWith("HTTP/1.1 200") && !header.startsWith("HTTP/1.1 206")) {
+				lvLogger.warn("Resuming " + pTargetDownloadFile + " is answered " + header + ", so nothing is appended");
+				isResumeRefused = true;
 				continue;
 			}
 			
@@ -492,30 +478,38 @@ public class EncryptedSocket {
 		// saving this file to the local disk
 		if (numberOfByte != -1) {
 			FileOutputStream fileOutputStream = new FileOutputStream(pSaveFileLocation + pTargetDownloadFile, isContinueDownload);
-			int bufferSize = 1024 * 1024 * 10;
-			byte[] buffer = new byte[bufferSize];
-			
-			int bufferPointer = 0;
-			while (numberOfByte > 0) {
-				int number = mvBufferedInputStream.read(buffer, bufferPointer, (bufferSize-bufferPointer));
-				numberOfByte -= number;
-				bufferPointer += number;
+			try {
+				int bufferSize = 1024 * 1024 * 10;
+				byte[] buffer = new byte[bufferSize];
 				
-				if (bufferPointer < bufferSize && numberOfByte > 0)
-					continue;
-				
-				fileOutputStream.write(buffer,0,bufferPointer);
-				bufferPointer = 0;
-				
-				try {
-					lvLogger.info("Writing to file " + pTargetDownloadFile + " [" + (((UnchangedNumberOfByte-numberOfByte) * 100) / UnchangedNumberOfByte) + "] " + (UnchangedNumberOfByte-numberOfByte) + "/" + UnchangedNumberOfByte + " bytes." );
-				} catch (Exception Ex) {
-					lvLogger.warn("Writing to file " + pTargetDownloadFile, Ex);
+				int bufferPointer = 0;
+				while (numberOfByte > 0) {
+					int number = mvBufferedInputStream.read(buffer, bufferPointer, (bufferSize-bufferPointer));
+					if (number == -1) {
+						throw new Exception("Connection closed with " + numberOfByte + " bytes of " + pTargetDownloadFile + " still to come");
+					}
+					numberOfByte -= number;
+					bufferPointer += number;
+					
+					if (bufferPointer < bufferSize && numberOfByte > 0)
+						continue;
+					
+					if (!isResumeRefused) {
+						fileOutputStream.write(buffer,0,bufferPointer);
+					}
+					bufferPointer = 0;
+					
+					try {
+						lvLogger.info("Writing to file " + pTargetDownloadFile + " [" + (((UnchangedNumberOfByte-numberOfByte) * 100) / UnchangedNumberOfByte) + "] " + (UnchangedNumberOfByte-numberOfByte) + "/" + UnchangedNumberOfByte + " bytes." );
+					} catch (Exception Ex) {
+						lvLogger.warn("Writing to file " + pTargetDownloadFile, Ex);
+					}
 				}
+				
+				fileOutputStream.flush();
+			} finally {
+				fileOutputStream.close();
 			}
-			
-			fileOutputStream.flush();
-			fileOutputStream.close();
 		}
 		lvLogger.info("Finished: " + pSaveFileLocation + pTargetDownloadFile);
 	}

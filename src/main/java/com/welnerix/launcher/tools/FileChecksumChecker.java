@@ -52,22 +52,18 @@ public class FileChecksumChecker {
 	}
 
 	private String get_CRC32_checksum(String pFileAbsPath) throws Exception {
-		InputStream fis = new FileInputStream(pFileAbsPath);
-
-		ZipInputStream zis = new ZipInputStream(fis);
 		ZipEntry entry = null;
 		long sum = 0;
 
-		while ((entry = zis.getNextEntry()) != null) {
-			zis.closeEntry();
-			if (entry.getCrc() == -1) {
-				lvLogger.error("Unknown CRC32 in " + entry.getName());
+		try (InputStream fis = new FileInputStream(pFileAbsPath); ZipInputStream zis = new ZipInputStream(fis)) {
+			while ((entry = zis.getNextEntry()) != null) {
+				zis.closeEntry();
+				if (entry.getCrc() == -1) {
+					lvLogger.error("Unknown CRC32 in " + entry.getName());
+				}
+				sum += entry.getCrc();
 			}
-			sum += entry.getCrc();
 		}
-
-		zis.close();
-		fis.close();
 
 		// ensure that the result is 8 digit length and all capital letter
 		String trimmed_checksum = null;

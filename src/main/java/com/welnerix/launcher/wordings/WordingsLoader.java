@@ -13,6 +13,7 @@ public class WordingsLoader {
 		try {
 			InputStream lvInputStream = WordingsLoader.class.getResourceAsStream(word_prop_name);
 			prop.load(lvInputStream);
+			lvInputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.exit(1);

@@ -20,10 +20,14 @@ import org.junit.jupiter.api.Test;
 class ServerPortCheckingTest {
 
 	private static boolean checkJarNaming(int pChannelPort, int pMdiPort) throws Exception {
+		return checkJarNaming("127.0.0.1", pChannelPort, "127.0.0.1", pMdiPort);
+	}
+
+	private static boolean checkJarNaming(String pChannelHost, int pChannelPort, String pMdiHost, int pMdiPort) throws Exception {
 		File folder = Files.createTempDirectory(new File(System.getProperty("java.io.tmpdir")).toPath(), "ports").toFile();
 		String settings = "<CompanySettings><Connection><Processor><Channel Name=\"Main\">"
-				+ "<Server ServerAddr=\"127.0.0.1\" ServerPort=\"" + pChannelPort + "\"/></Channel></Processor></Connection>"
-				+ "<MDI Enabled=\"Y\"><Server ServerAddr=\"127.0.0.1\" ServerPort=\"" + pMdiPort + "\"/></MDI></CompanySettings>";
+				+ "<Server ServerAddr=\"" + pChannelHost + "\" ServerPort=\"" + pChannelPort + "\"/></Channel></Processor></Connection>"
+				+ "<MDI Enabled=\"Y\"><Server ServerAddr=\"" + pMdiHost + "\" ServerPort=\"" + pMdiPort + "\"/></MDI></CompanySettings>";
 		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(folder, "software.jar")), new Manifest())) {
 			jar.putNextEntry(new ZipEntry("CompanySettings.xml"));
 			jar.write(settings.getBytes(StandardCharsets.UTF_8));
@@ -42,6 +46,9 @@ class ServerPortCheckingTest {
 			assertEquals(true, checkJarNaming(open, open));
 			assertEquals(false, checkJarNaming(closedPort, open));
 			assertEquals(false, checkJarNaming(open, closedPort));
+			// the placeholder host is not checked: it passes whatever its port
+			assertEquals(true, checkJarNaming("ServerIPAddress", closedPort, "127.0.0.1", open));
+			assertEquals(true, checkJarNaming("127.0.0.1", open, "ServerIPAddress", closedPort));
 		}
 	}
 }
