@@ -19,7 +19,7 @@ public class LauncherStartInfo {
 		StringBuilder sb = new StringBuilder();
 		sb.append("-------------------Constant data--------------------").append(line_break);
 		sb.append("Hello ").append(MainForGetJar.launcherInfo.getUserName()).append(":)").append(line_break);
-		sb.append("versionID         : ").append("202011271120").append(line_break);
+		sb.append("versionID         : ").append(MainForGetJar.versionID).append(line_break);
 		sb.append("javaVersion       : ").append(MainForGetJar.launcherInfo.getJavaVersion()).append(line_break);
 		sb.append("osName            : ").append(MainForGetJar.launcherInfo.getOsName()).append(line_break);
 		sb.append("jvmBit            : ").append(MainForGetJar.launcherInfo.getJvmBit()).append(line_break);
