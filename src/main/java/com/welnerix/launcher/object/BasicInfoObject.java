@@ -179,10 +179,10 @@ public class BasicInfoObject
 			int ip0 = (address.getAddress()[0] & 255);
 			int UpPort = 100000;
 			int UpIp = 1000;
-			long a0 = (long) ((long) ip0 * Math.pow(UpIp, 3) * UpPort);
-			long a1 = (long) ((long) ip1 * Math.pow(UpIp, 2) * UpPort);
-			long a2 = (long) ((long) ip2 * Math.pow(UpIp, 1) * UpPort);
-			long a3 = (long) ((long) ip3 * Math.pow(UpIp, 0) * UpPort);
+			long a0 = (long) (ip0 * Math.pow(UpIp, 3) * UpPort);
+			long a1 = (long) (ip1 * Math.pow(UpIp, 2) * UpPort);
+			long a2 = (long) (ip2 * Math.pow(UpIp, 1) * UpPort);
+			long a3 = (long) (ip3 * Math.pow(UpIp, 0) * UpPort);
 			long aSum = a0 + a1 + a2 + a3 + port;
 			String lvUrlHash = Long.toHexString(aSum);
 			lvLogger.info("downloadDir " + "ActiveServer hashcode: " + address.getHostAddress() + ":" + port + " converted to " + lvUrlHash + " and urlString: " + pServer);

@@ -27,10 +27,9 @@ public class PingerBoss {
 	private final Logger lvLogger = LoggerFactory.getLogger(LauncherConfig.getLoggername());
 
 	public PingerBoss(final int noOfThread, final RegexURL pURL) {
-		final RegexURL lvUrlForJars = pURL;
 		fileToChecksum = new ArrayList<FileNameAndChecksumObject>(MainForGetJar.jarAndJreInfo);
 		final ForkJoinPool forkJoinPool = new ForkJoinPool(noOfThread);
-		final LittleRecursivePinger myRecursiveTask = new LittleRecursivePinger(fileToChecksum, forkJoinPool, lvUrlForJars);
+		final LittleRecursivePinger myRecursiveTask = new LittleRecursivePinger(fileToChecksum, forkJoinPool, pURL);
 		final ExecutorService executor = Executors.newCachedThreadPool();
 
 		final Callable<Object> task = new Callable<Object>() {

@@ -287,8 +287,7 @@ public class EncryptedSocket {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, new TrustManager[] { pTrustManager }, null);
 			lvLogger.info("Connecting to SSL Socket (" + mvHost + ":" + mvPort + ") using handshake TLS default");
-			SSLSocket resultSocket = getSocketBySSLContext(sc);
-			return resultSocket;
+			return getSocketBySSLContext(sc);
 		} catch (Exception eFirst) {
 			try {
 				lvLogger.warn("Failed to handshake by TLS default (most likely 1.7 java bugs)",eFirst);
@@ -297,8 +296,7 @@ public class EncryptedSocket {
 				SSLContext sc = SSLContext.getInstance("TLSv1.2");
 				sc.init(null, new TrustManager[] { pTrustManager }, null);
 				lvLogger.info("Connecting to SSL Socket (" + mvHost + ":" + mvPort + ") using handshake TLSv1.2");
-				SSLSocket resultSocket = getSocketBySSLContext(sc);
-				return resultSocket;
+				return getSocketBySSLContext(sc);
 			} catch (Exception eSecond) {
 				lvLogger.warn("Failed to handshake by TLS1.2 (most likely server is not online)",eSecond);
 				return null;
@@ -363,7 +361,7 @@ public class EncryptedSocket {
 
 		// read byte by byte until the blank line that ends the header
 		while (mvBufferedInputStream.read(contents) != -1) {
-			headerByteList.add(Byte.valueOf(contents[0]));
+			headerByteList.add(contents[0]);
 			if (headerByteList.size() > 4) {
 				if (headerByteList.get(headerByteList.size() - 1).equals((byte)'\n')
 					&& headerByteList.get(headerByteList.size() - 2).equals((byte)'\r')
@@ -376,7 +374,7 @@ public class EncryptedSocket {
 		
 		byte[] result = new byte[headerByteList.size()];
 		for (int i=0;i<headerByteList.size();i++){
-			result[i] = headerByteList.get(i).byteValue();
+			result[i] = headerByteList.get(i);
 		}
 		
 		return result;

@@ -9,9 +9,8 @@ public class WordingsLoader {
 
 	static {
 		// English wording
-		String word_prop_name = englishWord;
 		try {
-			InputStream lvInputStream = WordingsLoader.class.getResourceAsStream(word_prop_name);
+			InputStream lvInputStream = WordingsLoader.class.getResourceAsStream(englishWord);
 			prop.load(lvInputStream);
 			lvInputStream.close();
 		} catch (Exception e) {
