@@ -77,7 +77,7 @@ public final class InitialPeriod {
 	private static void logJavaProcessStackForWindows() {
 		lvLogger.info("logJavaProcessStackForWindows is running");
 
-		List<WindowProcessInfo> lvFullProcessLIst = new ArrayList<>();
+		List<WindowProcessInfo> lvFullProcessList = new ArrayList<>();
 		try {
 			Runtime rt = Runtime.getRuntime();
 			String[] commands = {
@@ -110,16 +110,16 @@ public final class InitialPeriod {
 					case "ProcessId":
 						info.setProcessId(keyAndValue[1]);
 						if (info.getExecutablePath() != null && !"".equals(info.getExecutablePath()))
-							lvFullProcessLIst.add(info);
+							lvFullProcessList.add(info);
 						info = new WindowProcessInfo();
 						break;
 					default:
 						break;
 				}
 			}
-			lvLogger.info("Full process stack:" + lvFullProcessLIst.toString());
+			lvLogger.info("Full process stack:" + lvFullProcessList.toString());
 			List<WindowProcessInfo> javaProcessList = new ArrayList<>();
-			for (WindowProcessInfo windowProcessInfo : lvFullProcessLIst) {
+			for (WindowProcessInfo windowProcessInfo : lvFullProcessList) {
 				if (!"".equals(windowProcessInfo.getExecutablePath())) {
 					if (windowProcessInfo.getExecutablePath().contains("java"))
 						javaProcessList.add(windowProcessInfo);
@@ -127,7 +127,7 @@ public final class InitialPeriod {
 			}
 
 			List<WindowProcessInfo> predictedProcessStack = getRelatedProcess(
-					lvFullProcessLIst, javaProcessList, new ArrayList<>(javaProcessList));
+					lvFullProcessList, javaProcessList, new ArrayList<>(javaProcessList));
 
 			lvLogger.info("Predicted process stack: " + predictedProcessStack.toString());
 			lvLogger.warn("Standard error of the windows command wmic (if any)");

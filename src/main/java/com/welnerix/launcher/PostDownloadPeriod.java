@@ -19,7 +19,7 @@ public class PostDownloadPeriod {
 
 	final void doIt() {
 		String mixProperties = MainForGetJar.launcherInfo.getModuleName() + ".properties";
-		boolean lvIsServerReady = new ServerPortChecking(MainForGetJar.launcherInfo.getDownloadDirString()).getlvIsConnected();
+		boolean lvIsServerReady = new ServerPortChecking(MainForGetJar.launcherInfo.getDownloadDirString()).getIsConnected();
 		lvLogger.info("Server port checking of the downloaded jars: " + (lvIsServerReady ? "ready" : "not ready"));
 		MainForGetJar.WindowL.setSecondLine(lvIsServerReady ? PostDownloadPeriodWording.serverready : PostDownloadPeriodWording.servernotready);
 		String launchingCommand = LaunchingCommand.getCommand(mixProperties);

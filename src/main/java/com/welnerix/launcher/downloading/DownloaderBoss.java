@@ -167,7 +167,7 @@ public class DownloaderBoss {
 								.getInstance().getFileListFromJreFolder(
 										javaFolder);
 
-						JreUnzipWorker.getInstance().getMissingFileList(zippedFileList,
+						JreUnzipWorker.getInstance().logMissingFileList(zippedFileList,
 								unzippedFileList);
 
 						countFileFromZip = zippedFileList.size();
@@ -267,7 +267,7 @@ public class DownloaderBoss {
 								countFileFromZip = zippedFileList1.size();
 								countFileFromFolder = unzippedFileList1
 										.size();
-								JreUnzipWorker.getInstance().getMissingFileList(
+								JreUnzipWorker.getInstance().logMissingFileList(
 										zippedFileList1, unzippedFileList1);
 
 								innerLogger

@@ -72,7 +72,7 @@ public class JreUnzipWorker
 		}
 	}
 
-	public void getMissingFileList(List<String> pZipFileList, List<String> pUnzippedFileList)
+	public void logMissingFileList(List<String> pZipFileList, List<String> pUnzippedFileList)
 	{
 		List<String> missingFileList = new ArrayList<>(pZipFileList);
 		for (String file : pUnzippedFileList)

@@ -28,11 +28,11 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ServerPortChecking {
-	private final boolean lvIsConnected;
+	private final boolean mvIsConnected;
 	private final Logger lvLogger = LoggerFactory.getLogger(LauncherConfig.getLoggername());
 
 	public ServerPortChecking(final String pJarFolder) {
-		this.lvIsConnected = findJarAndCheckConnection(pJarFolder);
+		this.mvIsConnected = findJarAndCheckConnection(pJarFolder);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class ServerPortChecking {
 		/*
 		 * In case checking are all good, isXMLConnectionOK is true
 		 */
-		boolean XMLConnection = true;
+		boolean isXMLConnectionOK = true;
 
 		/*
 		 * Parse CompanySettings.xml without resolving external entities
@@ -122,7 +122,7 @@ public class ServerPortChecking {
 				}
 			}
 			if (!anyServerOnSameChannel) {
-				XMLConnection = false;
+				isXMLConnectionOK = false;
 			}
 		}
 
@@ -146,14 +146,14 @@ public class ServerPortChecking {
 			}
 			if (lvMDIServerPorts.getLength() > 0 && !isMDSOkay) {// isMDSOkay is false and
 				// lvMDIServerPorts length >0
-				XMLConnection = false;
+				isXMLConnectionOK = false;
 			}
 		}
 
 		/*
 		 * Return result
 		 */
-		return XMLConnection;
+		return isXMLConnectionOK;
 	}
 
 	private boolean checkingDemo(final String lvHost) {
@@ -205,10 +205,10 @@ public class ServerPortChecking {
 	}
 
 	/**
-	 * @return the lvIsConnected
+	 * @return true if the servers in CompanySettings.xml can be connected
 	 */
-	public boolean getlvIsConnected() {
-		return lvIsConnected;
+	public boolean getIsConnected() {
+		return mvIsConnected;
 	}
 
 }

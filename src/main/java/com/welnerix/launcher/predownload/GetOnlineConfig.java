@@ -63,8 +63,8 @@ public class GetOnlineConfig {
 	public void mergeAndCopyProperties() {
 		try {
 
-			final String configDestination = this.configDestination + propertiesName;
-			final File oneSingleProperties = new File(configDestination);
+			final String mergedPropertiesPath = configDestination + propertiesName;
+			final File oneSingleProperties = new File(mergedPropertiesPath);
 			if (oneSingleProperties.exists()) {
 				lvLogger.info("Delete file " + oneSingleProperties + " (" + oneSingleProperties.delete() + ")");
 			} // end of if
@@ -75,7 +75,7 @@ public class GetOnlineConfig {
 
 			for (int i = 1; i < 3; i++) {
 				// get the source file
-				final File fin = new File(configDestination + i);
+				final File fin = new File(mergedPropertiesPath + i);
 				final String breaker = System.lineSeparator();
 				final StringBuilder sb = new StringBuilder();
 				sb.append("######################################################").append(breaker);

@@ -418,8 +418,8 @@ public class EncryptedSocket {
 	public void downloadThisFile(String pTargetDownloadFile, String pSaveFileLocation, Boolean isContinueDownload) throws Exception {
 
 		
-		String lvSendRequestSb = buildGetRequest(pTargetDownloadFile, pSaveFileLocation, isContinueDownload);
-		String fullHeader = new String(getResultFromRequest(lvSendRequestSb));
+		String lvSendRequest = buildGetRequest(pTargetDownloadFile, pSaveFileLocation, isContinueDownload);
+		String fullHeader = new String(getResultFromRequest(lvSendRequest));
 		long numberOfByte = -1;
 		long UnchangedNumberOfByte = -1;
 		boolean isResumeRefused = false;
@@ -513,9 +513,9 @@ public class EncryptedSocket {
 	}
 
 	public synchronized void pingThisFile(String pTargetDownloadFile) throws Exception {
-		String lvSendRequestSb = buildHeadRequest(pTargetDownloadFile);
+		String lvSendRequest = buildHeadRequest(pTargetDownloadFile);
 
-		String fullHeader = new String(getResultFromRequest(lvSendRequestSb));
+		String fullHeader = new String(getResultFromRequest(lvSendRequest));
 		lvLogger.info("HEAD Request Response header(" + pTargetDownloadFile + "): " + fullHeader.replace("\r\n", ";"));
 
 		String[] headers = fullHeader.split("\r\n");

@@ -32,7 +32,7 @@ class ServerPortCheckingTest {
 			jar.putNextEntry(new ZipEntry("CompanySettings.xml"));
 			jar.write(settings.getBytes(StandardCharsets.UTF_8));
 		}
-		return new ServerPortChecking(folder.getPath()).getlvIsConnected();
+		return new ServerPortChecking(folder.getPath()).getIsConnected();
 	}
 
 	@Test
